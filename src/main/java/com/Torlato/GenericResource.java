@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 
+import javax.annotation.PreDestroy;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
@@ -45,6 +46,7 @@ public class GenericResource {
         }
     }
 
+    @PreDestroy
     private Boolean EndConnection() {
         try {
             if (resultSet != null) {

@@ -79,6 +79,18 @@ public class GenericResourceTest extends JerseyTest {
     }
 
     @Test
+    public void requestsBeyondMaxConnectionsAllAnswerAndCloseTheirConnection() throws SQLException {
+        String game = get("connectGame/ana").split(",")[0];
+        String connected = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS"
+                + " WHERE VARIABLE_NAME = 'THREADS_CONNECTED'";
+        int before = Integer.parseInt(column(connected).get(0));
+        for (int i = 0; i < 200; i++) {
+            assertEquals("nulo", get("player2Available/" + game));
+        }
+        assertTrue(Integer.parseInt(column(connected).get(0)) < before + 10);
+    }
+
+    @Test
     public void returnValueUncoversSquaresAndPassesTheTurn() throws SQLException {
         String game = get("connectGame/ana").split(",")[0];
         get("connectGame/rui");
