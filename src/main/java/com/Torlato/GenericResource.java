@@ -139,8 +139,8 @@ public class GenericResource {
         int flag_repeatedcoord = 0;
         while (i < 51) {
             int posicaox, posicaoy;
-            posicaox = (int) Math.floor((Math.random() * (15) + 1));
-            posicaoy = (int) Math.floor((Math.random() * (15) + 1));
+            posicaox = (int) Math.floor((Math.random() * (16)));
+            posicaoy = (int) Math.floor((Math.random() * (16)));
             posicaoxy = String.valueOf(posicaox) + "|" + String.valueOf(posicaoy);
 
             for (int ii = 0; ii < vetor.length; ii++) {

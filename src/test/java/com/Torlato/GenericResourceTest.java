@@ -79,6 +79,36 @@ public class GenericResourceTest extends JerseyTest {
     }
 
     @Test
+    public void dealtBoardsHold51MinesAnywhereAndTheirCounts() throws SQLException {
+        for (int i = 0; i < 5; i++) {
+            get("connectGame/ana");
+        }
+        boolean edgeMine = false;
+        for (String matrix : column("SELECT Matrix FROM games")) {
+            assertEquals(256, matrix.length());
+            assertEquals(51, matrix.replaceAll("[^.]", "").length());
+            for (int x = 0; x < 16; x++) {
+                for (int y = 0; y < 16; y++) {
+                    int mines = 0;
+                    for (int dx = -1; dx <= 1; dx++) {
+                        for (int dy = -1; dy <= 1; dy++) {
+                            int nx = x + dx, ny = y + dy;
+                            if ((dx != 0 || dy != 0) && nx >= 0 && nx < 16 && ny >= 0 && ny < 16
+                                    && matrix.charAt(nx * 16 + ny) == '.') {
+                                mines++;
+                            }
+                        }
+                    }
+                    char square = matrix.charAt(x * 16 + y);
+                    assertTrue(square == '.' || square == (char) ('0' + mines));
+                    edgeMine |= square == '.' && (x == 0 || y == 0);
+                }
+            }
+        }
+        assertTrue(edgeMine);
+    }
+
+    @Test
     public void requestsBeyondMaxConnectionsAllAnswerAndCloseTheirConnection() throws SQLException {
         String game = get("connectGame/ana").split(",")[0];
         String connected = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS"
