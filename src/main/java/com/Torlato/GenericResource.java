@@ -42,12 +42,13 @@ public class GenericResource {
             conn = DriverManager.getConnection(url + dbName, userName, password);
             return true;
         } catch (Exception e) {
+            System.out.println(e.getMessage());
             return false;
         }
     }
 
     @PreDestroy
-    private Boolean EndConnection() {
+    private void EndConnection() {
         try {
             if (resultSet != null) {
                 resultSet = null;
@@ -59,9 +60,8 @@ public class GenericResource {
                 conn.close();
             }
         } catch (Exception e) {
-            return false;
+            return;
         }
-        return true;
     }
  
     @GET
@@ -245,7 +245,7 @@ public class GenericResource {
             statement = insert;
             insert.executeUpdate();
 
-            query="SELECT ID_game FROM games WHERE ID_Player2 is NULL and ID_Player=?";
+            query="SELECT ID_game FROM games WHERE ID_game=LAST_INSERT_ID() and ID_Player=?";
             PreparedStatement select = conn.prepareStatement(query);
             select.setString(1, idUser);
             statement = select;
@@ -324,7 +324,7 @@ public class GenericResource {
                         }
                         catch(SQLException ex)
                         {
-                                
+                                return "error";
                         } 
                    
                     
@@ -352,7 +352,7 @@ public class GenericResource {
                         }
                         catch(SQLException ex)
                         {
-                                
+                                return "error";
                         } 
                     
                     return "#";
@@ -396,6 +396,7 @@ public class GenericResource {
             catch(SQLException ex)
             {
                 System.err.println("SQLException: " + ex.getMessage());
+                return "error";
             }  
             
              char charData = matriz.charAt(Integer.parseInt(idSquare));

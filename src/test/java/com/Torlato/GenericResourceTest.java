@@ -76,6 +76,8 @@ public class GenericResourceTest extends JerseyTest {
         assertEquals("nulo", get("player2Available/" + opened[0]));
         assertEquals(opened[0] + ",no", get("connectGame/rui"));
         assertEquals("rui", get("player2Available/" + opened[0]));
+        String open = get("connectGame/ana").split(",")[0];
+        assertEquals((Integer.parseInt(open) + 1) + ",ana", get("connectGame/ana"));
     }
 
     @Test
