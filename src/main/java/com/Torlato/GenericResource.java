@@ -94,7 +94,7 @@ public class GenericResource {
       @GET
     @Produces("application/json")
     @Path("/connectGame/{idUser}")
-    public String authentication(
+    public String connectGame(
             @PathParam("idUser") String idUser) 
         
             throws SQLException{
