@@ -38,7 +38,7 @@ public class GenericResource {
 
     private Boolean CreateConnection() {
         try {
-            Class.forName("com.mysql.jdbc.Driver").newInstance();
+            Class.forName(driver).newInstance();
             conn = DriverManager.getConnection(url + dbName, userName, password);
             return true;
         } catch (Exception e) {
