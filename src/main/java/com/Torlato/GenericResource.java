@@ -100,7 +100,6 @@ public class GenericResource {
             throws SQLException{
 
         CreateConnection();
-        int stayHere=0;
         String qry = "SELECT ID_Game FROM games WHERE ID_Player2 IS NULL and ID_Player!= ?";
         
         PreparedStatement ps = this.conn.prepareStatement(qry);
@@ -120,7 +119,6 @@ public class GenericResource {
              st.setString(2, game);
 
             st.executeUpdate();
-            stayHere=1;
            
             
        
@@ -145,7 +143,7 @@ public class GenericResource {
 
             for (int ii = 0; ii < vetor.length; ii++) {
 
-                if ((vetor[ii] != null) && (vetor[ii].toString().equals(posicaoxy))) {
+                if ((vetor[ii] != null) && (vetor[ii].equals(posicaoxy))) {
                     flag_repeatedcoord = 1;
                     break;
                 }
@@ -160,7 +158,6 @@ public class GenericResource {
 
             flag_repeatedcoord = 0;
         }
-        int bomv = 0;
 
         int quanti_bomb = 0;
         String StrCoor = "";
@@ -221,7 +218,6 @@ public class GenericResource {
                     quanti_bomb = 0;
                 } else {
                     StrCoor = StrCoor + ".";
-                    bomv++;
                 }
             }
         }
@@ -274,7 +270,6 @@ public class GenericResource {
 
         CreateConnection();
 
-        String returnString = "";
         
 
 
@@ -400,8 +395,7 @@ public class GenericResource {
             }  
             
              char charData = matriz.charAt(Integer.parseInt(idSquare));
-             returnString=Character.toString(charData);
-             return returnString;
+             return Character.toString(charData);
                 
             }
             
