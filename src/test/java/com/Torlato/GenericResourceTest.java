@@ -21,8 +21,8 @@ import org.glassfish.jersey.test.JerseyTest;
 import org.junit.Test;
 
 /**
- * The jobs of GenericResource, over Jersey as web.xml joins it, against the database that
- * db/start.sh starts.
+ * The endpoints of GenericResource, served by Jersey as web.xml sets it up, against the
+ * database that db/start.sh starts.
  */
 public class GenericResourceTest extends JerseyTest {
 
